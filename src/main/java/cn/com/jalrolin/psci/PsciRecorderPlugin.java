@@ -200,7 +200,7 @@ public class PsciRecorderPlugin extends Plugin {
         startedAtElapsedMs = 0L;
     }
 
-    private static byte[] readAllBytes(File file) throws IOException {
+    static byte[] readAllBytes(File file) throws IOException {
         try (FileInputStream input = new FileInputStream(file);
              ByteArrayOutputStream output = new ByteArrayOutputStream((int) Math.min(file.length(), 1_048_576L))) {
             byte[] buffer = new byte[8_192];
@@ -212,7 +212,7 @@ public class PsciRecorderPlugin extends Plugin {
         }
     }
 
-    private static void deleteQuietly(File file) {
+    static void deleteQuietly(File file) {
         // When immediate deletion fails, the file is queued for removal at process exit.
         if (file != null && file.exists() && !file.delete()) {
             file.deleteOnExit();
