@@ -41,22 +41,20 @@ final class WebSide {
         return answer(send(pluginId, methodName, options));
     }
 
-    /** Runs every looper until nothing is due, and returns the call's answer, or null while it is pending. */
+    /** Runs the plug-in thread, then the main looper's due tasks, and returns the call's answer, or null while it is pending. */
     JSONObject answer(String callbackId) throws Exception {
         final ShadowLooper main = shadowOf(Looper.getMainLooper());
-        do {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+        }
+        while (!main.isIdle()) {
+            main.runOneTask();
+            final String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != null && script.startsWith("window.Capacitor.fromNative(")) {
+                final JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
+                answers.put(answer.getString("callbackId"), answer);
             }
-            while (!main.isIdle()) {
-                main.runOneTask();
-                final String script = shadowOf(webView).getLastEvaluatedJavascript();
-                if (script != null && script.startsWith("window.Capacitor.fromNative(")) {
-                    final JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
-                    answers.put(answer.getString("callbackId"), answer);
-                }
-            }
-        } while (!main.isIdle());
+        }
         return answers.get(callbackId);
     }
 
