@@ -22,13 +22,13 @@ final class UpdateRequest {
 
     static UpdateRequest from(PluginCall call) throws Exception {
         String address = call.getString("url", "");
-        String value = call.getString("sha256", "");
+        String hash = call.getString("sha256", "");
         // Each number must be a whole value from 1 up to the given maximum: 42 passes, but 3.5
         // fails because rint gives 4.0, and 0 or a string also throws SecurityException.
         long version = integer(call.getData().opt("versionCode"), Integer.MAX_VALUE);
         long size = integer(call.getData().opt("size"), UpdateSecurity.MAX_BYTES);
-        UpdateSecurity.request(address, value, version, size);
-        return new UpdateRequest(address, value, version, size);
+        UpdateSecurity.request(address, hash, version, size);
+        return new UpdateRequest(address, hash, version, size);
     }
 
     private static long integer(Object value, long max) {
