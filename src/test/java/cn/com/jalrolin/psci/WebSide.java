@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 final class WebSide {
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
     final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     private final WebView webView = controller.get().getBridge().getWebView();
     private final Map<String, JSONObject> answers = new HashMap<>();
@@ -50,8 +51,8 @@ final class WebSide {
         while (!main.isIdle()) {
             main.runOneTask();
             final String script = shadowOf(webView).getLastEvaluatedJavascript();
-            if (script != null && script.startsWith("window.Capacitor.fromNative(")) {
-                final JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
+            if (script != null && script.startsWith(FROM_NATIVE)) {
+                final JSONObject answer = new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
                 answers.put(answer.getString("callbackId"), answer);
             }
         }
